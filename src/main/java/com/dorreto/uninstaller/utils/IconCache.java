@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.dorreto.uninstaller.fragment.adapter.ApkInfo;

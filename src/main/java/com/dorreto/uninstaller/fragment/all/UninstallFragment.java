@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -171,6 +172,20 @@ public class UninstallFragment extends BaseFragment {
 		// Items must be inflated before findItem can check the saved sort.
 		inflater.inflate(R.menu.menu_uninstaller, menu);
 		super.onCreateOptionsMenu(menu, inflater);
+		SearchView search = (SearchView) menu.findItem(R.id.search).getActionView();
+		search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+			@Override
+			public boolean onQueryTextSubmit(String query) {
+				return false;
+			}
+
+			@Override
+			public boolean onQueryTextChange(String newText) {
+				mCurFilter = newText;
+				UpdataDisplay(getApkinfoList());
+				return true;
+			}
+		});
 		if (mActivity != null) {
 			int sortType = SharePreferences.getSortType(mActivity);
 			switch(sortType){

@@ -188,7 +188,12 @@ public class BackupFragment extends BaseFragment implements onFileChangedListene
 		mApkInfoList.clear();
 		for(String path : fileList)
 		{
-			mApkInfoList.add(PackageUtils.getApkInfo(mActivity, path));
+			// An unreadable archive gives null and is left out.
+			ApkInfo info = PackageUtils.getApkInfo(mActivity, path);
+			if(info != null)
+			{
+				mApkInfoList.add(info);
+			}
 		}
 		
 		if(mRecyclerAdapter != null)

@@ -1,0 +1,16 @@
+package com.dorreto.uninstaller.utils;
+
+import android.util.Log;
+
+public class SLog 
+{
+	public static void d(String tag, String msg)
+	{
+		Log.d(tag, msg);
+	}
+	
+	public static void w(String tag, String msg)
+	{
+		Log.w(tag, msg);
+	}
+}
