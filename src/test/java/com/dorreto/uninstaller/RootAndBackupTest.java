@@ -9,10 +9,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorreto.uninstaller.fragment.BaseFragment;
+import com.dorreto.uninstaller.fragment.adapter.ApkInfo;
 import com.dorreto.uninstaller.fragment.adapter.AppRecyclerViewAdapter;
+import com.dorreto.uninstaller.utils.Define;
+import com.dorreto.uninstaller.utils.IconCache;
+import com.dorreto.uninstaller.utils.PackageUtils;
 import com.dorreto.uninstaller.utils.SharePreferences;
 import com.ypan.uninstaller.R;
 
@@ -30,7 +35,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootAndBackupTest {
@@ -108,6 +116,25 @@ public class RootAndBackupTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("One", "Two"), Helper.names(Helper.adapter(page)).stream().sorted().toList());
 		assertEquals(View.GONE, page.getView().findViewById(R.id.backup_list_noapk).getVisibility());
+
+		// A listed archive that is then only partly written must not crash the icon loader.
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			ApkInfo one = PackageUtils.getApkInfo(activity, new File(backups, "one.apk").getPath());
+			Files.write(new File(one.backpath).toPath(), "PK".getBytes());
+			ImageView damaged = new ImageView(activity);
+			ImageView next = new ImageView(activity);
+			String key = "partly-" + System.nanoTime();
+			IconCache.getInstance(activity).getIcon(key, damaged, one);
+			IconCache.getInstance(activity).getIcon(key + "-two", next,
+					PackageUtils.getApkInfo(activity, new File(backups, "two.apk").getPath()));
+			Helper.waitFor(() -> new File(Define.ICON_CACHE_PATH + key + "-two").exists());
+			assertEquals(Collections.emptyList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

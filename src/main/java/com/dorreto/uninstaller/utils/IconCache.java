@@ -164,7 +164,10 @@ public class IconCache
 							if(mImageViews.containsValue(md5))
 							{
 								Bitmap bitmapbyone = getBitmap(info, md5);
-								mImageCache.put(md5, bitmapbyone);
+								if(bitmapbyone != null)
+								{
+									mImageCache.put(md5, bitmapbyone);
+								}
 								Message message = handler.obtainMessage(0, bitmapbyone);
 								handler.sendMessage(message);
 							}
@@ -263,6 +266,11 @@ public class IconCache
 		
 		PackageManager pm = sCtx.getPackageManager();
         PackageInfo pkginfo = pm.getPackageArchiveInfo(path,PackageManager.GET_ACTIVITIES);
+		if(pkginfo == null)
+		{
+			// A damaged or partly written archive gets the default icon.
+			return null;
+		}
         ApplicationInfo appinfo = pkginfo.applicationInfo;
         // Pointing publicSourceDir at the archive lets the icon resources resolve from a package
         // that is not installed.
