@@ -465,7 +465,7 @@ public class UninstallFragment extends BaseFragment {
                 @Override 
         		public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
         			// The position is the one captured at long-press time.
-        			ApkInfo info = (ApkInfo) mRecyclerAdapter.getItem(postion);
+        			ApkInfo info = mRecyclerAdapter.getItem(postion);
         			switch (which) {
         			// Cases 0 to 2 must match the order of R.array.options.
         			case 0:
