@@ -47,8 +47,7 @@ public class IconCache
 		// Weak keys let discarded ImageViews be collected. The map is synchronized because the
 		// worker thread reads it.
 		mImageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-		// The value 10 goes to Process.setThreadPriority, which is Android's background priority.
-		PriorityThreadFactory threadFactory = new PriorityThreadFactory("uninstall-icon", 10);
+		PriorityThreadFactory threadFactory = new PriorityThreadFactory("uninstall-icon", android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		mPool = Executors.newFixedThreadPool(1, threadFactory);
 		BitmapDrawable drawable = (BitmapDrawable)sCtx.getResources().getDrawable(R.drawable.def_icon);
 		mDefaultIcon = drawable.getBitmap();
