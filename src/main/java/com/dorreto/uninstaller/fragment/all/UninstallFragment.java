@@ -163,8 +163,7 @@ public class UninstallFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = initView(inflater, container, savedInstanceState);
-		return view;
+		return initView(inflater, container, savedInstanceState);
     }
 	
 	@Override

@@ -84,8 +84,7 @@ public class BackupFragment extends BaseFragment implements onFileChangedListene
     private LinearLayoutManager mLinearLayoutManager;
     
     public static BackupFragment newInstance() {
-		BackupFragment fragment = new BackupFragment();
-		return fragment;
+		return new BackupFragment();
 	}
     
     @Override
@@ -340,9 +339,7 @@ public class BackupFragment extends BaseFragment implements onFileChangedListene
 				{
 					if(info != null && info.isChecked)
 					{
-						String path = info.backpath;
-						File file = new File(path);
-						file.delete();
+						new File(info.backpath).delete();
 					}
 				}
 				
@@ -392,8 +389,7 @@ public class BackupFragment extends BaseFragment implements onFileChangedListene
 
 		@Override
 		protected ArrayList<String> doInBackground(Context... params) {
-			ArrayList<String> filelist = getFileList();
-			return filelist;
+			return getFileList();
 		}
 		
 		@Override
